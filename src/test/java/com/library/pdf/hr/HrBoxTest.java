@@ -49,7 +49,7 @@ public class HrBoxTest {
         File png = writePng(folder.newFile("hr.png"), 40, 30, Color.GREEN);
         HrBox box = createBox(host, 4, png.getPath(), "", null, false);
 
-        assertTrue(Host.idleUntil(() -> host.hasEvent(4, "topHrLoaded"), 10_000));
+        assertTrue(Host.idleUntil(() -> host.hasEvent(4, "onHrLoaded"), 10_000));
         assertEquals(40, shown(box).getWidth());
         assertEquals(Color.GREEN, shown(box).getPixel(5, 5));
         assertEquals(View.VISIBLE, box.getVisibility());
@@ -67,7 +67,7 @@ public class HrBoxTest {
         }
         HrBox box = createBox(host, 4, broken.getPath(), zip.getPath(), null, true);
 
-        assertTrue(Host.idleUntil(() -> host.hasEvent(4, "topHrLoaded"), 10_000));
+        assertTrue(Host.idleUntil(() -> host.hasEvent(4, "onHrLoaded"), 10_000));
         assertFalse(broken.exists());
         assertEquals(20, shown(box).getWidth());
         assertEquals(Bitmap.Config.RGB_565, shown(box).getConfig());
@@ -91,11 +91,11 @@ public class HrBoxTest {
             HrBox missing = createBox(host, 5, new File(folder.getRoot(), "none.png").getPath(), "",
                     base + "/none.png", false);
 
-            assertTrue(Host.idleUntil(() -> host.hasEvent(4, "topHrLoaded") && host.hasEvent(5, "topHrError"), 10_000));
-            assertTrue(host.hasEvent(4, "topHrDownloaded"));
+            assertTrue(Host.idleUntil(() -> host.hasEvent(4, "onHrLoaded") && host.hasEvent(5, "onHrError"), 10_000));
+            assertTrue(host.hasEvent(4, "onHrDownloaded"));
             assertEquals(16, shown(box).getWidth());
             assertEquals(image.length, saved.length());
-            assertTrue(host.events.stream().anyMatch(e -> e.startsWith("5 topHrError {message=" + base + "/none.png")));
+            assertTrue(host.events.stream().anyMatch(e -> e.startsWith("5 onHrError {message=" + base + "/none.png")));
             assertNull(missing.getDrawable());
         } finally {
             server.stop(0);
@@ -107,7 +107,7 @@ public class HrBoxTest {
         Host host = new Host();
         File png = writePng(folder.newFile("hr.png"), 40, 30, Color.GREEN);
         HrBox box = createBox(host, 4, png.getPath(), "", null, false);
-        assertTrue(Host.idleUntil(() -> host.hasEvent(4, "topHrLoaded"), 10_000));
+        assertTrue(Host.idleUntil(() -> host.hasEvent(4, "onHrLoaded"), 10_000));
 
         writePng(png, 10, 10, Color.BLUE);
         host.managers.get("RCTHrBox").onAfterUpdateTransaction(box);

@@ -33,7 +33,7 @@ public class HrModuleTest {
         assertNull(box.getDrawable());
 
         module.resumeQueue();
-        assertTrue(Host.idleUntil(() -> host.hasEvent(4, "topHrLoaded"), 10_000));
+        assertTrue(Host.idleUntil(() -> host.hasEvent(4, "onHrLoaded"), 10_000));
     }
 
     @Test
@@ -47,7 +47,7 @@ public class HrModuleTest {
         module.resumeQueue();
         HrBox later = HrBoxTest.createBox(host, 5, png.getPath(), "", null, false);
 
-        assertTrue(Host.idleUntil(() -> host.hasEvent(5, "topHrLoaded"), 10_000));
+        assertTrue(Host.idleUntil(() -> host.hasEvent(5, "onHrLoaded"), 10_000));
         Thread.sleep(300);
         Host.idleUntil(() -> false, 100);
         assertNull(dropped.getDrawable());
