@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Handler;
@@ -170,8 +171,10 @@ public class PDFView extends View implements OnRenderingHandlerListener {
 
     private void drawPart(Canvas canvas, PagePart part, SizeF size) {
         RectF bounds = part.getPageRelativeBounds();
-        RectF dst = new RectF(bounds.left * size.getWidth(), bounds.top * size.getHeight(),
-                bounds.right * size.getWidth(), bounds.bottom * size.getHeight());
+        // Whole pixels, so that neighbouring tiles meet without a seam.
+        Rect dst = new Rect();
+        new RectF(bounds.left * size.getWidth(), bounds.top * size.getHeight(),
+                bounds.right * size.getWidth(), bounds.bottom * size.getHeight()).round(dst);
         canvas.drawBitmap(part.getBitmap(), null, dst, paint);
     }
 
