@@ -43,11 +43,11 @@ public class RCTPdfTest {
 
         // The red square of the page (pt 20..120 from the top left) shows once the thumbnail is in.
         assertTrue(Host.idleUntil(() -> Host.draw(byUri).getPixel(70, 70) == Color.RED
-                && Host.draw(grey).getPixel(70, 70) != Color.WHITE && host.hasEvent(3, "onPdfError"), 10_000));
+                && Color.alpha(Host.draw(grey).getPixel(70, 70)) == 255 && host.hasEvent(3, "onPdfError"), 10_000));
         assertTrue(host.events.indexOf("1 onPdfLoaded null") < host.events.indexOf("1 onPdfDrawn null"));
         Bitmap greyPage = Host.draw(grey);
         int pixel = greyPage.getPixel(70, 70);
-        assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
+        assertTrue(pixel != Color.WHITE && Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
         assertEquals(Color.WHITE, greyPage.getPixel(150, 200));
         assertTrue(host.events.stream().anyMatch(e -> e.startsWith("3 onPdfError {message=") && e.contains("none.pdf")));
     }
