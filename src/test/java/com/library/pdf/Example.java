@@ -29,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The example: does React Native's part for each job of the package, on a PDF and an image given
  * as -Dexample.pdf, -Dexample.image and -Dexample.out (see the README). -Dexample.pdfPath (say a
  * file:// uri) is RCTPdf's path instead of example.pdf; -Dexample.zip and -Dexample.url are
- * RCTHrBox's zipPath and url; -Dexample.scale is RCTPdf's scale. Events and promises are printed;
+ * RCTHrBox's zipPath and url; -Dexample.scale is RCTPdf's scale; -Dexample.pngWidthLimit is
+ * pdfToPng's pngWidthLimit. Events and promises are printed;
  * what each view shows is written as a PNG into the output folder.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +75,7 @@ public class Example {
         hrModule.setPoolSize(1);
         hrModule.pauseQueue();
         View hrBox = host.create("RCTHrBox", 4, map("path", image,
-                "zipPath", System.getProperty("example.zip", ""), "url", System.getProperty("example.url"),
+                "zipPath", System.getProperty("example.zip"), "url", System.getProperty("example.url"),
                 "name", "image", "index", 0, "visible", true, "skipEmpty", false, "graph", false));
         FrameLayout.LayoutParams hrPlace = new FrameLayout.LayoutParams(300, 400);
         hrPlace.leftMargin = 300;
@@ -90,7 +91,8 @@ public class Example {
         layout(pngView, 300, 400);
 
         pdfUtility.pdfToPng(map("source", pdf.getPath(), "destination", new File(out, "pdfToPng.png").getPath(),
-                "isDoubleTruck", false, "pngWidthLimit", 1000), promise("pdfToPng"));
+                "isDoubleTruck", false, "pngWidthLimit", Integer.getInteger("example.pngWidthLimit", 1000)),
+                promise("pdfToPng"));
         settle();
         ViewManager hrBoxManager = host.managers.get("RCTHrBox");
         hrBoxManager.receiveCommand(hrBox, 0, null);

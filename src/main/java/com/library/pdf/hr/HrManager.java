@@ -106,7 +106,13 @@ public class HrManager {
                         // loop.
                         System.gc();
                         view.setRetry(view.getRetry() + 1);
-                        addToList(view);
+                        // addToList changes the view, so it runs on the UI thread.
+                        UiThreadUtil.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                addToList(view);
+                            }
+                        });
                     }
                 }
             });
@@ -179,7 +185,7 @@ public class HrManager {
         String localHrPath = view.getPath();
         String zipHrPath = view.getZipPath();
         File localHrFile = new File(localHrPath);
-        File zipHrFile = new File(zipHrPath);
+        File zipHrFile = zipHrPath != null ? new File(zipHrPath) : null;
         Bitmap image = null;
         try{
             if(localHrFile.exists()) {
@@ -194,7 +200,7 @@ public class HrManager {
             // A zip file that exists takes precedence over the url. A download is saved at path,
             // so later loads read the local file.
             if(image == null){
-                if (zipHrFile.exists()) {  // fallback path
+                if (zipHrFile != null && zipHrFile.exists()) {  // fallback path
                     Log.d("HR_MANAGER_FROM_ZIP", view.toString());
                     image = bitmapFromZip(view);
                 }

@@ -43,12 +43,14 @@ public class Scheduler {
   }
 
   /**
-   * Size is clamped to 0..2 for core and 0..4 for max, e.g. 3 gives core 2 and max 3. Core is set
-   * first, so if the max call throws, core stays changed.
+   * Size is clamped to 0..2 for core and 0..4 for max, e.g. 3 gives core 2 and max 3. A larger max
+   * is set first, as core may not exceed it; else core is, so if the max call throws, core stays
+   * changed.
    */
   public void setPoolSize(int size) {
     if (executor != null) {
       try {
+        if (size > executor.getMaximumPoolSize()) executor.setMaximumPoolSize(Math.min(size, MAX_POOL_SIZE));
         executor.setCorePoolSize(Math.min(Math.max(size, 0), CORE_POOL_SIZE));
         executor.setMaximumPoolSize(Math.min(Math.max(size, 0), MAX_POOL_SIZE));
       }

@@ -19,6 +19,7 @@ import com.library.viewer.listener.OnLoadCompleteListener;
 import com.library.viewer.util.FitPolicy;
 
 import java.io.File;
+import java.util.Objects;
 
 /**
  * React Native view around PDFView. It reports load, error and draw to JS as onPdfLoaded,
@@ -83,9 +84,9 @@ public class PdfView extends PDFView implements OnLoadCompleteListener, OnErrorL
     }
 
     /**
-     * Does nothing until a path or asset is set. The first call configures and loads the document.
-     * Later calls only reload pages, and only when the scale changed or the visible area left the
-     * loaded area.
+     * Does nothing until a path or asset is set. The first call, and the first after the path or
+     * asset changed, configures and loads the document. Other calls only reload pages, and only when
+     * the scale changed or the visible area left the loaded area.
      */
     public void drawPdf() {
         if(path == null && assetName == null) {
@@ -136,6 +137,8 @@ public class PdfView extends PDFView implements OnLoadCompleteListener, OnErrorL
     }
 
     public void setPath(String path) {
+        // Another document is configured and loaded from scratch by the next drawPdf.
+        if (!Objects.equals(this.path, path)) state = State.DEFAULT;
         this.path = path;
     }
 
@@ -164,6 +167,7 @@ public class PdfView extends PDFView implements OnLoadCompleteListener, OnErrorL
     }
 
     public void setAssetName(String assetName) {
+        if (!Objects.equals(this.assetName, assetName)) state = State.DEFAULT;
         this.assetName = assetName;
     }
 }

@@ -39,7 +39,7 @@ public class RCTPdfManager extends SimpleViewManager<PdfView> {
     @Override
     @SuppressWarnings("unchecked")
     public void onDropViewInstance(PdfView pdfView) {
-        pdfView = null;
+        this.pdfView = null;
     }
 
     @ReactProp(name = "path")

@@ -164,7 +164,7 @@ public class RCTPdfUtilityModule extends ReactContextBaseJavaModule {
 
             PdfDocument pdfDocument = pdfiumCore.newDocument(fd);
 
-            Size s = pdfiumCore.getPageSize(pdfDocument, 0);
+            Size s = pdfiumCore.getPageSize(pdfDocument, pageNumber);
 
             size.put("width", s.getWidth());
             size.put("height", s.getHeight());
@@ -212,7 +212,7 @@ public class RCTPdfUtilityModule extends ReactContextBaseJavaModule {
         }
 
         //get the ratio to resize the bitmap
-        float ratio = (float) displayWidth / width;
+        float ratio = (float) Math.min(pngWidthLimit, displayWidth) / width;
 
         int pngWidthPixels = Math.min(pngWidthLimit, displayWidth);
         int pngHeightPixels = (int) (ratio * height);

@@ -67,6 +67,7 @@ public class PDFiumManager {
                     timer.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    timer.start();
                 }
             }
         }.start();

@@ -87,7 +87,7 @@ public class HrBoxTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             File saved = new File(folder.getRoot(), "saved.png");
-            HrBox box = createBox(host, 4, saved.getPath(), "", base + "/hr.png", false);
+            HrBox box = createBox(host, 4, saved.getPath(), null, base + "/hr.png", false);
             HrBox missing = createBox(host, 5, new File(folder.getRoot(), "none.png").getPath(), "",
                     base + "/none.png", false);
 

@@ -52,8 +52,9 @@ public class PdfToPngTest {
         assertEquals(destination.getPath(), pdfToPng(pdf, destination).value);
 
         Bitmap png = BitmapFactory.decodeFile(destination.getPath());
-        // The width is the limit; the height follows the display's width, as the code computes it.
+        // The width is the limit, below the display's width; the height keeps the page's ratio.
         assertEquals(200, png.getWidth());
+        assertEquals(266, png.getHeight());
         assertEquals(Color.RED, png.getPixel(40, 40));
         assertFalse(new File(destination.getPath() + ".proc").exists());
 

@@ -7,6 +7,9 @@ import android.net.Uri;
 import com.facebook.react.bridge.WritableMap;
 import com.library.pdf.Host;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,5 +53,21 @@ public class RCTPdfTest {
         assertTrue(pixel != Color.WHITE && Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
         assertEquals(Color.WHITE, greyPage.getPixel(150, 200));
         assertTrue(host.events.stream().anyMatch(e -> e.startsWith("3 onPdfError {message=") && e.contains("none.pdf")));
+    }
+
+    @Test
+    public void loadsTheNewDocumentWhenThePathChanges() throws Exception {
+        Host host = new Host();
+        PdfView view = host.create("RCTPdf", 1, props(Host.writePdf(folder.newFile("page.pdf")).getPath(), false));
+        Host.layout(view, 300, 400);
+        assertTrue(Host.idleUntil(() -> Host.draw(view).getPixel(70, 70) == Color.RED, 10_000));
+
+        File blank = folder.newFile("blank.pdf");
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage(new PDRectangle(300, 400)));
+            document.save(blank);
+        }
+        host.managers.get("RCTPdf").updateProperties(view, map("path", blank.getPath()));
+        assertTrue(Host.idleUntil(() -> Host.draw(view).getPixel(70, 70) == Color.WHITE, 10_000));
     }
 }
