@@ -90,8 +90,8 @@ public class PagesLoader {
     }
 
     private void calculatePartSize(GridSize grid) {
-        pageRelativePartWidth = 1f / (float) grid.cols;
-        pageRelativePartHeight = 1f / (float) grid.rows;
+        pageRelativePartWidth = 1f / grid.cols;
+        pageRelativePartHeight = 1f / grid.rows;
         // Render size of the whole page, so full cells render at PART_SIZE: with 4 columns the
         // relative width is 0.25 and partRenderWidth is 4 * PART_SIZE.
         partRenderWidth = Constants.PART_SIZE / pageRelativePartWidth;
@@ -103,7 +103,7 @@ public class PagesLoader {
 
         try {
             // A failure to open the page is only printed; the thumbnail is still queued.
-            pdfView.pdfFile.openPage(0);
+            pdfView.pdfFile.openPage(h.page);
         } catch (PageRenderingException ex) {
             ex.printStackTrace();
         }

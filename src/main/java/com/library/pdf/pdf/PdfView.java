@@ -116,7 +116,7 @@ public class PdfView extends PDFView implements OnLoadCompleteListener, OnErrorL
             // requested from React.
             getPagesLoader().setLoaded(newVisibleRect);
             useBestQuality(true);
-            com.library.viewer.PDFView.Configurator configurator;
+            PDFView.Configurator configurator;
             // When both are set, the asset takes precedence over path.
             if (assetName != null) {
                 configurator = fromAsset(assetName);

@@ -43,9 +43,9 @@ public class RCTPngViewManager extends SimpleViewManager<PngView> {
             if(image.exists())
                 view.setPath(image);
             else
-                ((RCTEventEmitter) reactContext.getJSModule(RCTEventEmitter.class)).receiveEvent(view.getId(), "onImageError", Arguments.createMap());
+                reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), "onImageError", Arguments.createMap());
         } catch (Exception e) {
-            ((RCTEventEmitter) reactContext.getJSModule(RCTEventEmitter.class)).receiveEvent(view.getId(), "onImageError", Arguments.createMap());
+            reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), "onImageError", Arguments.createMap());
         }
     }
 
