@@ -39,8 +39,8 @@ public class HrBox extends Box {
         this.listener = listener;
     }
 
-    public void setPath(String _path){
-      this.path = _path;
+    public void setPath(String path){
+      this.path = path;
     }
   
     public String getPath(){
@@ -77,8 +77,7 @@ public class HrBox extends Box {
      */
     @Override
     public Bitmap getBitmap(int quality) {
-        HrManager mgr = HrManager.getInstance();
-        return mgr.getBitmap(this);
+        return HrManager.getInstance().getBitmap(this);
     }
 
     public void setVisible(boolean visible) {

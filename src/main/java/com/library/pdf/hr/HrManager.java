@@ -151,13 +151,13 @@ public class HrManager {
     }
 
     private static BitmapFactory.Options getImageConfig(boolean graph){
-      BitmapFactory.Options localOptions = new BitmapFactory.Options();
-      localOptions.inScaled = false;
-      localOptions.inDither = false;
+      BitmapFactory.Options options = new BitmapFactory.Options();
+      options.inScaled = false;
+      options.inDither = false;
       // RGB_565 uses 2 bytes per pixel with no alpha, against 4 for ARGB_8888: a 1000x1000 page is
       // 2 MB instead of 4 MB. inScaled=false keeps the pixel size independent of screen density.
-      localOptions.inPreferredConfig = graph ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
-      return localOptions;
+      options.inPreferredConfig = graph ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+      return options;
     }
 
     /**
@@ -234,18 +234,17 @@ public class HrManager {
                 view.setInvalidate(false);
                 Bitmap image = getBitmap(view);
                 if(image != null) {
-                    Bitmap finalImage = image;
                     UiThreadUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // With skipEmpty, an empty bitmap is recycled instead of shown.
                             // onLoadEnd fires either way, but not when loading returned null.
-                            if(view.isSkipEmpty() && Utils.isEmpty(finalImage)){
-                                finalImage.recycle();
+                            if(view.isSkipEmpty() && Utils.isEmpty(image)){
+                                image.recycle();
                                 Log.d("HR_MANAGER_DRAW","skip " + view.toString());
                             }
                             else{
-                                view.setImageBitmap(finalImage);
+                                view.setImageBitmap(image);
                             }
                             if(view.getListener() != null){
                                 view.getListener().onLoadEnd(view);
