@@ -103,7 +103,7 @@ public class RCTPdfUtilityModule extends ReactContextBaseJavaModule {
                             e.printStackTrace();
                         }
 
-                        long l1 = System.currentTimeMillis();
+                        long startTime = System.currentTimeMillis();
 
                         Log.d(getName(), "Start to generate png for " + source);
 
@@ -115,10 +115,10 @@ public class RCTPdfUtilityModule extends ReactContextBaseJavaModule {
                                 isDoubleTruck
                         );
 
-                        long l2  = System.currentTimeMillis();
+                        long generatedTime = System.currentTimeMillis();
 
                         // Elapsed time is logged in seconds.
-                        Log.d(getName(), "generated png for " + source + " in " + (l2 - l1)/1000F);
+                        Log.d(getName(), "generated png for " + source + " in " + (generatedTime - startTime)/1000F);
 
                         //reject promise if error
                         if(bmp==null) {
@@ -138,9 +138,9 @@ public class RCTPdfUtilityModule extends ReactContextBaseJavaModule {
                         fDestinationProc.delete();
 
                         //calc time for generate png
-                        long l3 = System.currentTimeMillis();
+                        long finishTime = System.currentTimeMillis();
 
-                        Log.d(getName(), "finish to generate png for " + source + " in " + (l3 - l1)/1000F);
+                        Log.d(getName(), "finish to generate png for " + source + " in " + (finishTime - startTime)/1000F);
                     }
 
 
@@ -199,8 +199,8 @@ public class RCTPdfUtilityModule extends ReactContextBaseJavaModule {
 
         pdfiumCore.openPage(pdfDocument, pageNumber);
 
-        int width = pdfiumCore.getPageWidthPoint(pdfDocument, 0);
-        int height = pdfiumCore.getPageHeightPoint(pdfDocument, 0);
+        int width = pdfiumCore.getPageWidthPoint(pdfDocument, pageNumber);
+        int height = pdfiumCore.getPageHeightPoint(pdfDocument, pageNumber);
 
         //get detail of the screen
         int displayWidth = Math.min(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);

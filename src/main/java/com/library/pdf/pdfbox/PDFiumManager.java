@@ -140,7 +140,7 @@ public class PDFiumManager {
         try {
             ParcelFileDescriptor fileDescriptor = getContext().getContentResolver().openFileDescriptor(Uri.fromFile(new File(path)), "r");
             document = core.newDocument(fileDescriptor);
-            core.openPage(document, 0);
+            core.openPage(document, pageNumber);
             Log.d(TAG, "open document: " + path);
         } catch (IOException e) {
             e.printStackTrace();
@@ -245,7 +245,7 @@ public class PDFiumManager {
         core.renderPageBitmap(
                 document,
                 bmp,
-                0,
+                pageNumber,
                 (int) (-offsetX * scale),
                 (int) (-offsetY * scale),
                 (int) (pageWidth * scale),
